@@ -621,7 +621,7 @@ public class CompoundDevice {
 		  
 		  for(int i = 0; i < 1024; ++i)
 		  {
-			  PhotoData[i] = pResp[256 + i];
+			  PhotoData[i] = pResp[14 + 256 + i];
 		  }
 		  
 		  return true;
