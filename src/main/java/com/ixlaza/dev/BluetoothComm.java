@@ -84,7 +84,7 @@ public class BluetoothComm
 	private Context context;
 	private Collection<DiscoverListener> htDicoverListeners;
 	private Collection<LostConnectListener> htLostListeners;
-	private ReadThread threadRead = null;
+	private volatile ReadThread threadRead = null;
 
 	/**
 	 * Ring buffer capacity; PushReadBuff refuses data rather than overwrite unread bytes.
@@ -117,7 +117,11 @@ public class BluetoothComm
 	    {
 	        switch (msg.what) {
 	        case MSG_CONNECT_LOST:
-	        	LostConnect();
+	        	// A thread that Connect or Disconnect has already let go of reports no loss.
+	        	if (msg.obj == threadRead)
+	        	{
+	        		LostConnect();
+	        	}
 	            break;
 	        }
 	    }
@@ -338,7 +342,7 @@ public class BluetoothComm
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Target mode: only a device with a non-null, exactly matching name is kept.
-                if (strTargetDevName != "")
+                if (!"".equals(strTargetDevName))
                 {
                 	if (null != device)
                 	{
@@ -367,7 +371,7 @@ public class BluetoothComm
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             	// In target mode with no match, control falls through and listeners receive an
             	// empty list.
-            	if (strTargetDevName != "")
+            	if (!"".equals(strTargetDevName))
             	{
             		if (listDevList.isEmpty() == false)
             		{
@@ -486,6 +490,7 @@ public class BluetoothComm
 			if (null != cSocket)
 			{
 				cSocket.close();
+				threadRead = null;
 			}			
 			tmp = cDev.createRfcommSocketToServiceRecord(cUUID);
 		} catch (Exception e) {
@@ -508,7 +513,11 @@ public class BluetoothComm
 			// The thread pushes into this instance's buffer until a read throws.
 			threadRead.start();
         } catch (IOException connectException) {
-        	// Unable to connect; drop the socket and rethrow
+        	// Unable to connect; close and drop the socket and rethrow
+        	try {
+        		cSocket.close();
+        	} catch (IOException closeException) {
+        	}
         	cSocket = null;
         	throw connectException;
         }
@@ -681,7 +690,7 @@ public class BluetoothComm
 					// buffer also lands here and is reported as a lost connection.
 					e.printStackTrace();
 					
-					Message msg = mHandler.obtainMessage(MSG_CONNECT_LOST);
+					Message msg = mHandler.obtainMessage(MSG_CONNECT_LOST, this);
 		            Bundle bundle = new Bundle();
 		            // The exception text travels in the message under the key "ExMsg".
 		            bundle.putString("ExMsg", e.getMessage());

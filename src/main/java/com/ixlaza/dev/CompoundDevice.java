@@ -617,7 +617,7 @@ public class CompoundDevice {
 		  ExpiryDate = new String(pResp, 202, 32, "UTF-16LE").trim();
 		  AppendInfo = new String(pResp, 234, 36, "UTF-16LE").trim();
 		  
-		  AllData = pResp;
+		  AllData = pResp.clone();
 		  
 		  for(int i = 0; i < 1024; ++i)
 		  {

@@ -60,7 +60,8 @@ public class BluetoothCommTest
 	@Test
 	public void discoverAllHandsOnEveryDeviceWhenFinished()
 	{
-		cComm.StartDiscover("");
+		// An empty name typed in by a user is not the literal "".
+		cComm.StartDiscover(new String(""));
 		BluetoothDevice cA = Found("00:11:22:33:44:01", "Reader");
 		BluetoothDevice cB = Found("00:11:22:33:44:02", "Phone");
 		assertTrue(listEvents.isEmpty());

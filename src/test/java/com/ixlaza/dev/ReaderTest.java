@@ -17,8 +17,10 @@ import com.ixlaza.stub.ReaderStandIn;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 import java.util.zip.DataFormatException;
 
 import org.junit.Before;
@@ -92,9 +94,28 @@ public class ReaderTest
 		AtomicInteger nLost = new AtomicInteger();
 		cComm.addLostConnectListener(nLost::incrementAndGet);
 		assertEquals("1234", cDevice.cPinPad.Input(2));
+		
+		// A new Connect lets the old link's read thread fail, which is no loss of the new link.
+		Set<Thread> setOldThreads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof BluetoothComm.ReadThread).collect(Collectors.toSet());
+		ReaderStandIn cOldReader = cReader;
+		ShadowBluetoothDevice.reset();
+		BluetoothDevice cDev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		cReader = new ReaderStandIn(cDev);
+		cReader.strKeys = "5678";
+		cReader.start();
+		cComm.Connect(cDev);
+		cOldReader.SwitchOff();
+		long lEnd = System.currentTimeMillis() + 10000;
+		while (setOldThreads.stream().allMatch(Thread::isAlive) && System.currentTimeMillis() < lEnd)
+		{
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, nLost.get());
+		assertEquals("5678", cDevice.cPinPad.Input(2));
 		cReader.SwitchOff();
 		
-		long lEnd = System.currentTimeMillis() + 10000;
+		lEnd = System.currentTimeMillis() + 10000;
 		while (nLost.get() == 0 && System.currentTimeMillis() < lEnd)
 		{
 			Thread.sleep(50);
