@@ -82,7 +82,7 @@ public class BluetoothComm
 	private BluetoothSocket cSocket;
 	private UUID cUUID;
 	private Context context;
-	private Collection<DiscoverListener> htDicoverListeners;
+	private Collection<DiscoverListener> htDiscoverListeners;
 	private Collection<LostConnectListener> htLostListeners;
 	private volatile ReadThread threadRead = null;
 
@@ -300,7 +300,7 @@ public class BluetoothComm
 			cSocket = null;
 		}
 		
-		htDicoverListeners.clear();
+		htDiscoverListeners.clear();
 		htLostListeners.clear();
 		
 		context.unregisterReceiver(mReceiver);
@@ -318,7 +318,7 @@ public class BluetoothComm
 		this.cSocket = null;
 		this.listDevList = new ArrayList<BluetoothDevice>();
 		
-		this.htDicoverListeners = new HashSet<DiscoverListener>();
+		this.htDiscoverListeners = new HashSet<DiscoverListener>();
 		this.htLostListeners = new HashSet<LostConnectListener>();
 		
         // Register for broadcasts when a device is discovered
@@ -438,24 +438,24 @@ public class BluetoothComm
 	
 	public void addDiscoverListener(DiscoverListener listener)
 	{
-		htDicoverListeners.add(listener);
+		htDiscoverListeners.add(listener);
 	}
 	
 	public void removeDiscoverListener(DiscoverListener listener)
 	{
-		htDicoverListeners.remove(listener);
+		htDiscoverListeners.remove(listener);
 	}
 	
 	protected void fireDiscoverFinished()
 	{
-		if (htDicoverListeners.isEmpty())
+		if (htDiscoverListeners.isEmpty())
     	{
     		return ;
     	}
     	
     	DiscoverEvent e = new DiscoverEvent(this, listDevList);
     	
-    	Iterator<DiscoverListener> iter = htDicoverListeners.iterator();
+    	Iterator<DiscoverListener> iter = htDiscoverListeners.iterator();
     	while (iter.hasNext())
     	{
     		iter.next().OnDiscoverFinished(e);
@@ -563,7 +563,7 @@ public class BluetoothComm
 			throw new IOException("蓝牙未连接");
 		}
 		
-		long lS = System.nanoTime();
+		long lStartNano = System.nanoTime();
 		int nLastCheckPos = 0;
 		
 		while (true)
@@ -592,8 +592,8 @@ public class BluetoothComm
 			// buffer only grows unless another caller pops it.
 			nLastCheckPos = i;
 			
-			long lVal = (lTimeoutNano - (System.nanoTime() - lS));
-			if (lVal < 0)
+			long lRemainNano = (lTimeoutNano - (System.nanoTime() - lStartNano));
+			if (lRemainNano < 0)
 			{
 				throw new TimeoutException("读取超时");
 			}
@@ -616,12 +616,12 @@ public class BluetoothComm
 			throw new IOException("蓝牙未连接");
 		}
 		
-		long lS = System.nanoTime();
+		long lStartNano = System.nanoTime();
 		
 		while (GetCurReadedLen() < nReadLen)
 		{
-			long lVal = (lTimeoutNano - (System.nanoTime() - lS));
-			if (lVal < 0)
+			long lRemainNano = (lTimeoutNano - (System.nanoTime() - lStartNano));
+			if (lRemainNano < 0)
 			{
 				throw new TimeoutException("读取超时");
 			}
