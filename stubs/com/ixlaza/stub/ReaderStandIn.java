@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.ixlaza.dev.BluetoothComm;
+import com.ixlaza.dev.CompoundDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -105,7 +106,7 @@ public class ReaderStandIn extends Thread
 	
 	private static int Slot(byte bySlot)
 	{
-		return (bySlot >= 0x0C) ? SLOT_CODES[bySlot - 0x0C] : bySlot;
+		return (bySlot >= CompoundDevice.CONTACT_CpuCard) ? SLOT_CODES[bySlot - CompoundDevice.CONTACT_CpuCard] : bySlot;
 	}
 	
 	private byte[] Read(int nLen) throws IOException

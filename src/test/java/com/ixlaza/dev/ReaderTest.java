@@ -65,7 +65,7 @@ public class ReaderTest
 		cComm.Write(new byte[] { 0x1B, 0x49 }, 2);
 		byte[] pResp = new byte[8];
 		assertEquals(1, cComm.ReadByLen(pResp, 0, 1, 2000));
-		assertEquals(5, cComm.ReadByEndFlag(pResp, 1, new byte[] { 0x03 }, 1, 2000));
+		assertEquals(5, cComm.ReadByEndFlag(pResp, 1, CompoundDevice.PINPAD_END_FLAG, CompoundDevice.PINPAD_END_FLAG.length, 2000));
 		assertEquals("\u00021234\u0003", new String(pResp, 0, 6, StandardCharsets.ISO_8859_1));
 		try
 		{
